@@ -50,20 +50,20 @@ class LocalTrackerRepository(context: Context) {
     /**
      * Insert an event with its properties serialized as JSON.
      */
-    suspend fun persistEvent(eventId: String, sessionId:String, eventType: String, props: Map<String, Any>?) {
+    suspend fun persistEvent(eventId: String, sessionId:String, eventType: String, props: Map<String, Any?>?) {
         withContext(Dispatchers.IO) {
             // A null map is serialized by Gson as the text "null", not an empty object.
             val propsJson = gson.toJson(props)
-            // Each stored row gets a fresh random id; eventId is kept separately in epgId, so one
+            // Each stored row gets a fresh random id; eventId is kept separately in eventId, so one
             // eventId can appear in many rows.
             val entityId = UUID.randomUUID().toString()
             val entity = EventEntity(
                 id = entityId,
-                epgId = eventId,
+                eventId = eventId,
                 sessionId = sessionId,
                 eventType = eventType,
-                timestamp = isoNow(),
-                propertiesJson = propsJson,
+                eventTs = isoNow(),
+                propsJson = propsJson,
                 synced = false
             )
             Log.d("AllLogs", " persistEvent : $sessionId")
@@ -132,8 +132,8 @@ class LocalTrackerRepository(context: Context) {
             // firstSeen and lastSeen both get the current time on every call.
             val now = isoNow()
             val mapping = IdentityMappingEntity(
-                deviceId = deviceCode,
-                userId = userId,
+                deviceCode = deviceCode,
+                userId = userId ?: "",
                 firstSeen = now,
                 lastSeen = now
             )

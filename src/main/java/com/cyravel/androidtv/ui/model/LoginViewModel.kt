@@ -88,10 +88,10 @@ class LoginViewModel constructor(
                         _qrData.value = result
                         FetchStateManagerSuspend.FetchResult(
                             success = true,
-                            responseTimeMs = responseTime,
-                            qrCodesCount = result.data.data?.tenant_qrcodes?.size,
-                            errorCode = result.data.error_code,
-                            message = "Successful"
+                            latencyMs = responseTime,
+                            itemsCount = result.data.data?.tenant_qrcodes?.size,
+                            statusCode = result.data.error_code,
+                            errorMessage = "Successful"
                         )
                     } else {
                         // Before any success, every non-105 result is shown as it arrived.
@@ -100,9 +100,9 @@ class LoginViewModel constructor(
                         if (result is UiState.Success && result.data.error_code == 105) {
                             FetchStateManagerSuspend.FetchResult(
                                 success = false,
-                                responseTimeMs = responseTime,
-                                errorCode = result.data.error_code,
-                                message = result.data.message
+                                latencyMs = responseTime,
+                                statusCode = result.data.error_code,
+                                errorMessage = result.data.message
                             )
                         }
                     }
@@ -145,7 +145,7 @@ class LoginViewModel constructor(
                 fetchAllLogs()
 
                 // The start time is taken before the try so the catch block can also report
-                // elapsed time. For example, a throw after 1 200 ms reports responseTimeMs = 1200.
+                // elapsed time. For example, a throw after 1 200 ms reports latencyMs = 1200.
                 val startTime = System.currentTimeMillis()
                 try {
                     val result = repository.getQRImageData(locationId, dutyPostId, code)
@@ -168,24 +168,24 @@ class LoginViewModel constructor(
                                 val ok = result.data.error_code == 105
                                 FetchStateManagerSuspend.FetchResult(
                                     success = ok,
-                                    responseTimeMs = responseTime,
-                                    qrCodesCount = result.data.data?.tenant_qrcodes?.size,
-                                    errorCode = result.data.error_code,
-                                    message = if (ok) "Successful" else result.data.message
+                                    latencyMs = responseTime,
+                                    itemsCount = result.data.data?.tenant_qrcodes?.size,
+                                    statusCode = result.data.error_code,
+                                    errorMessage = if (ok) "Successful" else result.data.message
                                 )
                             } else if (result is UiState.Error) {
                                 // An Error carries no server code, so only its message is
                                 // reported.
                                 FetchStateManagerSuspend.FetchResult(
                                     success = false,
-                                    responseTimeMs = responseTime,
-                                    message = result.message
+                                    latencyMs = responseTime,
+                                    errorMessage = result.message
                                 )
                             } else { // Loading or unknown
                                 FetchStateManagerSuspend.FetchResult(
                                     success = false,
-                                    responseTimeMs = responseTime,
-                                    message = "unknown_state"
+                                    latencyMs = responseTime,
+                                    errorMessage = "unknown_state"
                                 )
                             }
 
@@ -210,8 +210,8 @@ class LoginViewModel constructor(
                     AppContext.fetchStateManager?.let { manager ->
                         val fetchResult = FetchStateManagerSuspend.FetchResult(
                             success = false,
-                            responseTimeMs = responseTime,
-                            message = e.localizedMessage
+                            latencyMs = responseTime,
+                            errorMessage = e.localizedMessage
                         )
                         viewModelScope.launch(Dispatchers.IO) {
                             try {

@@ -201,9 +201,9 @@ fun LoginScreen(navController: NavHostController) {
 
                             FetchStateManagerSuspend.FetchResult(
                                 success = true,
-                                timestamp = System.currentTimeMillis(),
+                                latencyMs = 0,
                                 statusCode = (loginState as UiState.Success).data.error_code,
-                                message = "Login Success ($pin)"
+                                errorMessage = "Login Success ($pin)"
                             )
                             // Keyed on Unit, so the screen_view event and the navigation happen
                             // once, however often this branch recomposes.
@@ -226,8 +226,8 @@ fun LoginScreen(navController: NavHostController) {
                             Text((loginState as UiState.Error).message, modifier = Modifier.padding(top = 8.dp), color = Color.Red)
                             FetchStateManagerSuspend.FetchResult(
                                 success = false,
-                                timestamp = System.currentTimeMillis(),
-                                message = errotMsg.message
+                                latencyMs = 0,
+                                errorMessage = errotMsg.message
                             )
 
                         }
@@ -251,17 +251,17 @@ fun CreateNewSession(id: String, repo: LocalTrackerRepository, pin:String
         // published to AppContext and preferences, so readers of those never see an id without a
         // stored session.
         LaunchedEffect(Unit){
-            // The PIN serves as both user ids, and endTime stays null while the session is open.
+            // The PIN serves as user id and device code, and endTs stays null while the session is open.
             val entity = SessionEntity(
                 sessionId = id,
                 userId = pin,
-                assignedUserId = pin,
-                startTime = isoNow(),
-                endTime = null,
+                deviceCode = pin,
+                startTs = isoNow(),
+                endTs = null,
                 osVersion = Build.VERSION.RELEASE,
-                osLevel = Build.VERSION.SDK_INT,
-                deviceManufacturer = Build.MANUFACTURER,
-                deviceModel = Build.MODEL,
+                sdkInt = Build.VERSION.SDK_INT,
+                manufacturer = Build.MANUFACTURER,
+                model = Build.MODEL,
                 appVersion = "21.0.0",
                 locale = Locale.getDefault().toString()
             )

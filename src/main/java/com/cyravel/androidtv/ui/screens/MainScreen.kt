@@ -510,14 +510,6 @@ fun SliderPageTop(page: InstructionPage) {
 
 
 
-/**
- * iconRes is a drawable resource id passed to painterResource.
- */
-data class InstructionStep(
-    val iconRes: Int,
-    val title: String,
-    val subtitle: String
-)
 
 
 @Composable

@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,7 @@ import androidx.core.net.toUri
 import androidx.navigation.NavHostController
 import com.cyravel.androidtv.R
 import com.cyravel.androidtv.analytics.NavigationTracker
+import com.cyravel.androidtv.ui.network.RetrofitClient
 import com.cyravel.androidtv.updateapp.UpdateCheckResult
 import com.cyravel.androidtv.updateapp.UpdateChecker
 import com.cyravel.androidtv.utils.AppContext
@@ -65,7 +67,7 @@ import timber.log.Timber
 @Composable
 fun SplashScreen(
     navController: NavHostController,
-    updateJsonUrl: String = "https://updates.example/api/pre_appointed/tablet_apis/api/check_app_update_status"
+    updateJsonUrl: String = RetrofitClient.BASE_URL + "api/check_app_update_status"
 ) {
     val context = LocalContext.current
     val scale = remember { Animatable(0f) }
@@ -462,6 +464,16 @@ private fun launchInstallerModern(context: Context, apkUri: Uri): Boolean {
     } catch (t: Throwable) {
         Log.e("Installer", "launch failed: ${t.message}", t)
         false
+    }
+}
+
+/**
+ * Called once the unknown-sources permission is granted: starts the package installer for the APK,
+ * or puts the reason it could not into showingError.
+ */
+fun launchInstallFromSettings(context: Context, apkUri: Uri, showingError: MutableState<String?>) {
+    if (!launchInstallerModern(context, apkUri)) {
+        showingError.value = "Unable to open installer. Please open Files and install APK manually."
     }
 }
 
