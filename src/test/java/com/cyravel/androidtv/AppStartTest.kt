@@ -1,23 +1,30 @@
 package com.cyravel.androidtv
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.coroutines.test.StandardTestDispatcher
+import com.cyravel.androidtv.utils.AppContext
+import com.google.firebase.FirebaseApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class AppStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    private val app = appRule()
+    @get:Rule val chain = hostAround(app)
 
     @Test
-    fun splashShowsItsTexts() {
-        rule.onNodeWithText("Northwind Partners").assertExists()
-        rule.onNodeWithText("Making Meetings Smarter").assertExists()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Secure Login").fetchSemanticsNodes().isNotEmpty() }
+    fun startSetsUpTheAppAndSplashMovesOnToLogin() {
+        val context = ApplicationProvider.getApplicationContext<MyApplication>()
+        assertNotNull(AppContext.repo)
+        assertNotNull(AppContext.fetchStateManager)
+        assertEquals("0", AppContext.deviceCode)
+        assertTrue(FirebaseApp.getApps(context).isNotEmpty())
+        app.waitForText("Northwind Partners")
+        app.waitForText("Making Meetings Smarter")
+        app.waitForText("Secure Login")
     }
 }

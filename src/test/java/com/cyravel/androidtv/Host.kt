@@ -1,0 +1,33 @@
+package com.cyravel.androidtv
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import com.cyravel.backend.Backend
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Robolectric
+
+/**
+ * The host's part, as the start does it: the stand-in backend, and androidx.startup's provider,
+ * which initialises WorkManager (once a JVM, as WorkManager keeps its instance).
+ */
+fun startHost() {
+    Backend.start(Integer.getInteger("backend.port", 18080))
+    if (!WorkManager.isInitialized()) {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyravel.androidtv.androidx-startup")
+    }
+}
+
+/** MainActivity launched after the host's part; effects resume on the main thread, as on Android. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+fun hostAround(rule: ComposeTestRule): RuleChain =
+    RuleChain.outerRule(object : ExternalResource() { override fun before() = startHost() }).around(rule)
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
