@@ -1,5 +1,6 @@
 package com.cyravel.androidtv
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The host's part, as the start does it: the stand-in backend, and androidx.startup's provider,
@@ -29,5 +31,9 @@ fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 fun hostAround(rule: ComposeTestRule): RuleChain =
     RuleChain.outerRule(object : ExternalResource() { override fun before() = startHost() }).around(rule)
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for [condition], running the main looper's tasks, which an idle Compose leaves waiting. */
+fun ComposeTestRule.await(condition: () -> Boolean) =
+    waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+fun ComposeTestRule.waitForText(text: String) =
+    await { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

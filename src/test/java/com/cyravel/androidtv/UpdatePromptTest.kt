@@ -1,0 +1,50 @@
+package com.cyravel.androidtv
+
+import android.content.Intent
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cyravel.backend.Backend
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class UpdatePromptTest {
+    private val app = appRule()
+    private val update = Backend.data.getAsJsonObject("update")
+
+    /** The backend offers version 2 (the manifest's versionCode is 1) while the app starts. */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = update.addProperty("app_version", 2)
+        override fun after() {
+            update.addProperty("app_version", 1)
+            update.addProperty("apk", "update.apk")
+        }
+    }).around(hostAround(app))
+
+    @Test
+    fun updateNowDownloadsAndInstallNowStartsTheInstaller() {
+        app.waitForText("Version: Version : 2")
+        app.onNodeWithText("Update Now").performClick()
+        app.waitForText("Install required")
+        app.onNodeWithText("Install now").performClick()
+        val started = shadowOf(ApplicationProvider.getApplicationContext<MyApplication>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("application/vnd.android.package-archive", started.type)
+        app.waitForText("Secure Login")
+    }
+
+    @Test
+    fun failedDownloadShowsItsMessage() {
+        update.addProperty("apk", "missing.apk")
+        app.waitForText("Update Available")
+        app.onNodeWithText("Update Now").performClick()
+        app.waitForText("Download failed: HTTP 404")
+    }
+}
