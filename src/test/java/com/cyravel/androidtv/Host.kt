@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import com.cyravel.backend.Backend
@@ -18,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
  * which initialises WorkManager (once a JVM, as WorkManager keeps its instance).
  */
 fun startHost() {
+    // Each Robolectric test has a data dir of its own, while FileProvider keeps the first one's roots.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     Backend.start(Integer.getInteger("backend.port", 18080))
     if (!WorkManager.isInitialized()) {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyravel.androidtv.androidx-startup")

@@ -1,0 +1,88 @@
+package com.cyravel.androidtv
+
+import android.app.DownloadManager
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cyravel.androidtv.updateapp.DownloadState
+import com.cyravel.androidtv.updateapp.Downloader
+import com.cyravel.androidtv.utils.startDownloadAndTrack
+import com.cyravel.androidtv.utils.startDownloadAndTrack2
+import com.cyravel.backend.Backend
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class DownloadsTest {
+    private val context = ApplicationProvider.getApplicationContext<MyApplication>()
+    private val base = Backend.start(Integer.getInteger("backend.port", 18080))
+    private val apk = javaClass.getResourceAsStream("/backend/files/update.apk")!!.readBytes()
+    private fun cached(name: String) = File(context.cacheDir, name).readBytes()
+
+    @Before
+    fun setUp() = startHost()
+
+    @Test
+    fun downloaderCompletesWithAFileProviderUriOrFails() = runBlocking {
+        val downloader = Downloader(context)
+        downloader.startDownload(this, base + "files/update.apk", "a.apk")
+        val done = downloader.stateFlow.value as DownloadState.Completed
+        assertEquals("content://com.cyravel.androidtv.fileprovider/cache/a.apk", done.uriString)
+        assertTrue(apk.contentEquals(cached("a.apk")))
+        downloader.startDownload(this, base + "files/none.apk", "b.apk")
+        assertEquals(DownloadState.Failed("HTTP 404"), downloader.stateFlow.value)
+    }
+
+    /** Waits for [done], running the main looper, where the downloads call back. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun startDownloadAndTrackReportsRisingPercentagesUpTo100() {
+        val progress = mutableListOf<Int>()
+        var uri: Uri? = null
+        val job = CoroutineScope(Dispatchers.IO).launch {
+            startDownloadAndTrack(context, base + "files/update.apk", this, "c.apk",
+                onProgress = { progress += it }, onComplete = { uri = it }, onError = { error(it) })
+        }
+        waitFor { job.isCompleted }
+        assertEquals(progress.sorted(), progress)
+        assertTrue(progress.size > 2 && progress.first() in 1..99 && progress.last() == 100)
+        assertEquals("content://com.cyravel.androidtv.fileprovider/cache/c.apk", uri.toString())
+        assertTrue(apk.contentEquals(cached("c.apk")))
+    }
+
+    @Test
+    fun startDownloadAndTrack2FollowsTheDownloadManagerToCompletion() {
+        val progress = mutableListOf<Int>()
+        var uri: Uri? = null
+        val id = startDownloadAndTrack2(context, base + "files/update.apk",
+            onProgress = { progress += it }, onComplete = { uri = it })
+        File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").writeBytes(apk)
+        val request = shadowOf(shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(id))
+        request.totalSize = apk.size.toLong()
+        request.bytesSoFar = apk.size / 2L
+        Thread.sleep(1500)
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        request.bytesSoFar = apk.size.toLong()
+        waitFor { uri != null }
+        assertEquals(context.getSystemService(DownloadManager::class.java)!!.getUriForDownloadedFile(id), uri)
+        assertEquals(listOf(50, 100), progress.distinct())
+    }
+}
