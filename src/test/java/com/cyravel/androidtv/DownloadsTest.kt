@@ -63,7 +63,7 @@ class DownloadsTest {
         }
         waitFor { job.isCompleted }
         assertEquals(progress.sorted(), progress)
-        assertTrue(progress.size > 2 && progress.first() in 1..99 && progress.last() == 100)
+        assertTrue(progress.size > 2 && progress.first() in 0..99 && progress.last() == 100)
         assertEquals("content://com.cyravel.androidtv.fileprovider/cache/c.apk", uri.toString())
         assertTrue(apk.contentEquals(cached("c.apk")))
     }

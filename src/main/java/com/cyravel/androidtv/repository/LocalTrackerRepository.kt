@@ -54,7 +54,7 @@ class LocalTrackerRepository(context: Context) {
         withContext(Dispatchers.IO) {
             // A null map is serialized by Gson as the text "null", not an empty object.
             val propsJson = gson.toJson(props)
-            // Each stored row gets a fresh random id; eventId is kept separately in eventId, so one
+            // Each stored row gets a fresh random id; eventId is kept in its own column, so one
             // eventId can appear in many rows.
             val entityId = UUID.randomUUID().toString()
             val entity = EventEntity(

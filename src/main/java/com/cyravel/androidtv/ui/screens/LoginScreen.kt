@@ -251,7 +251,8 @@ fun CreateNewSession(id: String, repo: LocalTrackerRepository, pin:String
         // published to AppContext and preferences, so readers of those never see an id without a
         // stored session.
         LaunchedEffect(Unit){
-            // The PIN serves as user id and device code, and endTs stays null while the session is open.
+            // The PIN serves as both user id and device code, and endTs stays null while the session
+            // is open.
             val entity = SessionEntity(
                 sessionId = id,
                 userId = pin,
