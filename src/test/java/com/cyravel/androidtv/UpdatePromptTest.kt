@@ -1,6 +1,11 @@
 package com.cyravel.androidtv
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +43,25 @@ class UpdatePromptTest {
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("application/vnd.android.package-archive", started.type)
         app.waitForText("Secure Login")
+    }
+
+    @Test
+    fun withoutAnInstallerItAsksForUnknownSourcesThenReportsTheFailure() {
+        app.waitForText("Update Available")
+        app.onNodeWithText("Update Now").performClick()
+        app.waitForText("Install required")
+        val activity = shadowOf(app.activity)
+        // Only the settings screen resolves: no package installer.
+        shadowOf(app.activity.application).checkActivities(true)
+        val settingsScreen = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings" } }
+        shadowOf(app.activity.packageManager).addResolveInfoForIntent(
+            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:com.cyravel.androidtv")), settingsScreen)
+        app.onNodeWithText("Install now").performClick()
+        val settings = activity.nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+        shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(true)
+        activity.receiveResult(settings.intent, Activity.RESULT_OK, null)
+        app.waitForText("Unable to open installer.")
     }
 
     @Test
