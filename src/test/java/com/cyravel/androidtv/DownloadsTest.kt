@@ -3,7 +3,6 @@ package com.cyravel.androidtv
 import android.app.DownloadManager
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyravel.androidtv.updateapp.DownloadState
@@ -44,15 +43,6 @@ class DownloadsTest {
         assertEquals(DownloadState.Failed("HTTP 404"), downloader.stateFlow.value)
     }
 
-    /** Waits for [done], running the main looper, where the downloads call back. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun startDownloadAndTrackReportsRisingPercentagesUpTo100() {
         val progress = mutableListOf<Int>()
@@ -61,7 +51,7 @@ class DownloadsTest {
             startDownloadAndTrack(context, base + "files/update.apk", this, "c.apk",
                 onProgress = { progress += it }, onComplete = { uri = it }, onError = { error(it) })
         }
-        waitFor { job.isCompleted }
+        pumpUntil { job.isCompleted }
         assertEquals(progress.sorted(), progress)
         assertTrue(progress.size > 2 && progress.first() in 0..99 && progress.last() == 100)
         assertEquals("content://com.cyravel.androidtv.fileprovider/cache/c.apk", uri.toString())
@@ -81,7 +71,7 @@ class DownloadsTest {
         Thread.sleep(1500)
         request.status = DownloadManager.STATUS_SUCCESSFUL
         request.bytesSoFar = apk.size.toLong()
-        waitFor { uri != null }
+        pumpUntil { uri != null }
         assertEquals(context.getSystemService(DownloadManager::class.java)!!.getUriForDownloadedFile(id), uri)
         assertEquals(listOf(50, 100), progress.distinct())
     }

@@ -34,6 +34,16 @@ fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 fun hostAround(rule: ComposeTestRule): RuleChain =
     RuleChain.outerRule(object : ExternalResource() { override fun before() = startHost() }).around(rule)
 
+/** Runs the main looper until [done], for calls that answer there from other threads. */
+fun pumpUntil(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    error("condition not met")
+}
+
 /** Waits for [condition], running the main looper's tasks, which an idle Compose leaves waiting. */
 fun ComposeTestRule.await(condition: () -> Boolean) =
     waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }

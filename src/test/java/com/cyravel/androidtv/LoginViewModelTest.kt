@@ -1,6 +1,5 @@
 package com.cyravel.androidtv
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyravel.androidtv.room.entity.SessionEntity
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
@@ -27,19 +25,10 @@ class LoginViewModelTest {
         viewModel = LoginViewModel(LoginRepository(RetrofitClient.apiService))
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        error("condition not met")
-    }
-
     @Test
     fun startPolling2ShowsTheQrCodesAndLogoutStopsIt() {
         viewModel.startPolling2("L100", "D10", "1234", ApplicationProvider.getApplicationContext())
-        waitFor { viewModel.qrData.value is UiState.Success }
+        pumpUntil { viewModel.qrData.value is UiState.Success }
         val qr = (viewModel.qrData.value as UiState.Success).data
         assertEquals(3, qr.data!!.tenant_qrcodes!!.size)
         assertEquals(qr, viewModel.lastSuccess)
@@ -50,7 +39,7 @@ class LoginViewModelTest {
     @Test
     fun clearErrorBlanksALoginError() {
         viewModel.loginDevice("0000")
-        waitFor { viewModel.loginStatus.value is UiState.Error }
+        pumpUntil { viewModel.loginStatus.value is UiState.Error }
         viewModel.clearError()
         assertEquals(UiState.Error(""), viewModel.loginStatus.value)
     }
@@ -62,6 +51,6 @@ class LoginViewModelTest {
             AppContext.repo!!.createSession(SessionEntity("s9", "4321", null, "2026-01-01T00:00:00.000Z", null, "15", 35, "m", "x", "1.0", "en_US"))
         }
         viewModel.fetchAllLogs()
-        waitFor { ShadowLog.getLogsForTag("AllLogs").any { it.msg.startsWith("Session: s9, Device: 4321") } }
+        pumpUntil { ShadowLog.getLogsForTag("AllLogs").any { it.msg.startsWith("Session: s9, Device: 4321") } }
     }
 }

@@ -1,6 +1,5 @@
 package com.cyravel.androidtv
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.OneTimeWorkRequest
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
@@ -46,13 +44,12 @@ class SessionUploadTest {
         val request = OneTimeWorkRequest.Builder(SessionUploadWorker::class.java).build()
         val workManager = WorkManager.getInstance(context)
         workManager.enqueue(request)
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val info = workManager.getWorkInfoById(request.id).get()!!
-            if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
-            Thread.sleep(10)
+        lateinit var info: WorkInfo
+        pumpUntil {
+            info = workManager.getWorkInfoById(request.id).get()!!
+            info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)
         }
-        error("upload did not finish")
+        return info
     }
 
     private fun uploaded(sessionId: String): JsonObject {
