@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import com.cyravel.androidtv.MainActivity
 import com.cyravel.backend.Backend
 import java.time.Duration
@@ -20,12 +21,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * The host's part that Robolectric leaves out, shared by the start and the tests: the backend on
+ * -Dbackend.port, with api.base.url pointed at it, and androidx.startup's provider, which
+ * initialises WorkManager (once a JVM, as WorkManager keeps its instance). Returns the base URL.
+ */
+fun startHostPart(): String {
+    val base = Backend.start(Integer.getInteger("backend.port", 18080))
+    if (!WorkManager.isInitialized()) {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyravel.androidtv.androidx-startup")
+    }
+    return base
+}
+
 @RunWith(AndroidJUnit4::class)
 class AppStart {
     @Test
     fun start() {
-        println("backend: " + Backend.start(Integer.getInteger("backend.port", 18080)))
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyravel.androidtv.androidx-startup")
+        println("backend: " + startHostPart())
         val roots = mutableListOf<ViewRootForTest>()
         var shown = ""
         // Every 20 ms of the app's clock, the texts of every window shown (dialogs have their own).

@@ -9,7 +9,6 @@ import com.cyravel.androidtv.updateapp.DownloadState
 import com.cyravel.androidtv.updateapp.Downloader
 import com.cyravel.androidtv.utils.startDownloadAndTrack
 import com.cyravel.androidtv.utils.startDownloadAndTrack2
-import com.cyravel.backend.Backend
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +16,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -25,12 +23,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class DownloadsTest {
     private val context = ApplicationProvider.getApplicationContext<MyApplication>()
-    private val base = Backend.start(Integer.getInteger("backend.port", 18080))
+    private val base = startHost()
     private val apk = javaClass.getResourceAsStream("/backend/files/update.apk")!!.readBytes()
     private fun cached(name: String) = File(context.cacheDir, name).readBytes()
-
-    @Before
-    fun setUp() = startHost()
 
     @Test
     fun downloaderCompletesWithAFileProviderUriOrFails() = runBlocking {

@@ -5,26 +5,17 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
-import androidx.startup.InitializationProvider
-import androidx.work.WorkManager
-import com.cyravel.backend.Backend
+import com.cyravel.host.startHostPart
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The host's part, as the start does it: the stand-in backend, and androidx.startup's provider,
- * which initialises WorkManager (once a JVM, as WorkManager keeps its instance).
- */
-fun startHost() {
+/** The host's part, as the start does it; returns the backend's base URL. */
+fun startHost(): String {
     // Each Robolectric test has a data dir of its own, while FileProvider keeps the first one's roots.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    Backend.start(Integer.getInteger("backend.port", 18080))
-    if (!WorkManager.isInitialized()) {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cyravel.androidtv.androidx-startup")
-    }
+    return startHostPart()
 }
 
 /** MainActivity launched after the host's part; effects resume on the main thread, as on Android. */
@@ -32,7 +23,7 @@ fun startHost() {
 fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 fun hostAround(rule: ComposeTestRule): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() { override fun before() = startHost() }).around(rule)
+    RuleChain.outerRule(object : ExternalResource() { override fun before() { startHost() } }).around(rule)
 
 /** Runs the main looper until [done], for calls that answer there from other threads. */
 fun pumpUntil(done: () -> Boolean) {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class UpdateCheckerTest {
     private val context = ApplicationProvider.getApplicationContext<MyApplication>()
-    private val base = Backend.start(Integer.getInteger("backend.port", 18080))
+    private val base = startHost()
     private fun check(url: String) = runBlocking { UpdateChecker.checkForUpdate(context, url) }
 
     @Test
