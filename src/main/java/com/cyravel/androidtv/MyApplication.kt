@@ -63,5 +63,6 @@ class MyApplication : Application() {
         // The session id saved earlier is put back into AppContext, so it is available again after
         // a process restart.
         AppContext.currentSessionId = savedSessionId
+        savedSessionId?.let { fetchManager.startSession(it, null) }
     }
 }

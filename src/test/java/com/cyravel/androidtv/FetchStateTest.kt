@@ -6,6 +6,7 @@ import com.cyravel.androidtv.utils.AppContext
 import com.cyravel.androidtv.utils.FetchResult
 import com.cyravel.androidtv.utils.FetchStateManagerSuspend
 import com.cyravel.androidtv.utils.FetchStateManagerSuspend2
+import com.cyravel.androidtv.utils.PreferenceProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,6 +40,15 @@ class FetchStateTest {
         }
         assertEquals(listOf("initial_fetch", "fetch_recovery", "fetch_failure"), written())
         assertEquals(true, writtenProps().contains("""status_code\":104"""))
+    }
+
+    @Test
+    fun aSessionSavedBeforeARestartIsTrackedAgain() = runBlocking {
+        PreferenceProvider(MyApplication.instance).saveCurrentSessionId("restored")
+        MyApplication.instance.onCreate()
+        AppContext.fetchStateManager!!.handleFetchResult(FetchStateManagerSuspend.FetchResult(true, 5))
+        assertEquals(listOf("initial_fetch"), written())
+        assertEquals(true, writtenProps().contains("\"sessionId\":\"restored\""))
     }
 
     @Test
