@@ -2,7 +2,9 @@ package com.cyravel.androidtv
 
 import android.os.Looper
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -47,6 +49,20 @@ class MainScreenTest {
         app.login("5678")
         app.waitForText("Scan the QR to Register Your Visit")
         app.waitForText("Show Documents at Reception")
+    }
+
+    @Test
+    fun aLocationWithoutQrCodesShowsNoPages() {
+        val annex = Backend.data.getAsJsonObject("locations").getAsJsonObject("L200")
+        val qr = annex.remove("qr")
+        try {
+            app.login("5678")
+            waitForEvents("initial_fetch")
+            app.await { app.onAllNodesWithText("Loading...").fetchSemanticsNodes().isEmpty() }
+            app.onNodeWithText("Example Business Centre").assertExists()
+        } finally {
+            annex.add("qr", qr)
+        }
     }
 
     @Test

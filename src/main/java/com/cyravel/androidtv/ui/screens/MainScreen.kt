@@ -228,6 +228,8 @@ fun MainToolBar(loginViewModel: LoginViewModel,navController: NavHostController,
 @Composable
 fun SliderScreen(pages: List<InstructionPage>, isInterviewAvailable: Boolean)
 {
+    // With no location QR and no tenants there is no page to show.
+    if (pages.isEmpty()) return
     // A single page gets the full-width layout with no pager.
     if (pages.size == 1) {
 
@@ -771,7 +773,7 @@ fun SliderPageTop2(page: InstructionPage) {
         )
 
         Text(
-            text = page.headingText,
+            text = page.sheetName ?: "",
             modifier = Modifier.height(25.dp)
                 .fillMaxWidth()
                 .padding(bottom = 5.dp),
