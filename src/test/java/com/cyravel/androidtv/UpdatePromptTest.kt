@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyravel.backend.Backend
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -65,10 +66,20 @@ class UpdatePromptTest {
     }
 
     @Test
-    fun failedDownloadShowsItsMessage() {
-        update.addProperty("apk", "missing.apk")
+    fun failedDownloadShowsItsMessageAndUpdateNowTriesAgain() {
+        update.addProperty("apk", "later.apk")
         app.waitForText("Update Available")
         app.onNodeWithText("Update Now").performClick()
         app.waitForText("Download failed: HTTP 404")
+        // The update is compulsory, so Update Now is the only way on: it tries again once the file is there.
+        val files = File(javaClass.getResource("/backend/files/update.apk")!!.toURI()).parentFile
+        val later = File(files, "later.apk")
+        try {
+            File(files, "update.apk").copyTo(later)
+            app.onNodeWithText("Update Now").performClick()
+            app.waitForText("Install required")
+        } finally {
+            later.delete()
+        }
     }
 }

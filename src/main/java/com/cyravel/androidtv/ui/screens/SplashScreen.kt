@@ -80,10 +80,12 @@ fun SplashScreen(
     // Repository and fetch state manager must already be initialised
     val repo = AppContext.repo!!
     val fetchStateManager = AppContext.fetchStateManager!!
-    NavigationTracker.trackScreenOpen(
-        context,
-        "SplashScreen"
-    )
+    LaunchedEffect(Unit) {
+        NavigationTracker.trackScreenOpen(
+            context,
+            "SplashScreen"
+        )
+    }
 
     // Dialog state for update prompt
     var showUpdatePrompt by rememberSaveable { mutableStateOf(false) }
@@ -282,6 +284,7 @@ fun UpdatePromptDialog(
                                             // Log error and show message
                                             Timber.e("Download failed: %s", e.message)
                                             errorMessage = "Download failed: ${e.message}"
+                                            downloadStarted = false
                                             // navigate to main/login if not compulsory
                                             if (!isRequired) {
                                                 showDialog = false
