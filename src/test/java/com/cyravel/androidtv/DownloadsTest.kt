@@ -42,6 +42,8 @@ class DownloadsTest {
     fun startDownloadAndTrackReportsRisingPercentagesUpTo100() {
         val progress = mutableListOf<Int>()
         var uri: Uri? = null
+        // A file left under the same name is replaced, not added to.
+        File(context.cacheDir, "c.apk").writeText("old")
         val job = CoroutineScope(Dispatchers.IO).launch {
             startDownloadAndTrack(context, base + "files/update.apk", this, "c.apk",
                 onProgress = { progress += it }, onComplete = { uri = it }, onError = { error(it) })
@@ -69,5 +71,16 @@ class DownloadsTest {
         pumpUntil { uri != null }
         assertEquals(context.getSystemService(DownloadManager::class.java)!!.getUriForDownloadedFile(id), uri)
         assertEquals(listOf(50, 100), progress.distinct())
+    }
+
+    @Test
+    fun startDownloadAndTrack2ReportsADownloadThatIsRemoved() {
+        var error: String? = null
+        var completed = false
+        val id = startDownloadAndTrack2(context, base + "files/update.apk",
+            onProgress = {}, onComplete = { completed = it == null }, onError = { error = it })
+        context.getSystemService(DownloadManager::class.java)!!.remove(id)
+        pumpUntil { completed }
+        assertEquals("Download information unavailable", error)
     }
 }

@@ -108,6 +108,9 @@ fun startDownloadAndTrack2(
                             // no information yet: report indeterminate progress once and keep polling
                             onProgress(-1)
                             indeterminateSent = true
+                        } else {
+                            // still no row: the download was removed or cancelled
+                            running = false
                         }
                     } // cursor closed here
 
@@ -260,6 +263,8 @@ suspend fun startDownloadAndTrack(
                 val destFile = File(cacheDir, suggestedName)
                 // ensure parent exists (should)
                 destFile.parentFile?.mkdirs()
+                // chunks are appended below, so start from an empty file
+                destFile.delete()
                 outFile = destFile
 
                 val buffer = ByteArray(8 * 1024)
