@@ -34,6 +34,9 @@ class LoginViewModelTest {
         assertEquals(qr, viewModel.lastSuccess)
         viewModel.logout()
         assertEquals(UiState.Loading, viewModel.qrData.value)
+        // Polling after the logout shows what the backend answers now, not the earlier success.
+        viewModel.startPolling2("L900", "D90", "9999", ApplicationProvider.getApplicationContext())
+        pumpUntil { (viewModel.qrData.value as? UiState.Success)?.data?.error_code == 104 }
     }
 
     @Test

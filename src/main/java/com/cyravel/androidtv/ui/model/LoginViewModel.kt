@@ -28,7 +28,8 @@ class LoginViewModel constructor(
     private val repository: LoginRepository, ) : ViewModel() {
     private var pollingJob: Job? = null
     /**
-     * Holds the most recent response with error_code 105. It is written only by the polling loops.
+     * Holds the most recent response with error_code 105. It is written by the polling loops and
+     * cleared by logout.
      */
     var lastSuccess: QrResponse? = null
         private set
@@ -97,7 +98,7 @@ class LoginViewModel constructor(
                         // Before any success, every non-105 result is shown as it arrived.
                         if (lastSuccess == null)
                             _qrData.value = result
-                        if (result is UiState.Success && result.data.error_code == 105) {
+                        if (result is UiState.Success) {
                             FetchStateManagerSuspend.FetchResult(
                                 success = false,
                                 latencyMs = responseTime,
@@ -121,11 +122,12 @@ class LoginViewModel constructor(
 
 
     /**
-     * Stops polling and puts qrData back to its initial Loading state.
+     * Stops polling, forgets the last success and puts qrData back to its initial Loading state.
      */
     fun logout() {
         pollingJob?.cancel()
         pollingJob = null
+        lastSuccess = null
         _qrData.value = UiState.Loading
     }
 
