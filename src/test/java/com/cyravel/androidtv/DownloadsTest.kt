@@ -70,7 +70,8 @@ class DownloadsTest {
         request.bytesSoFar = apk.size.toLong()
         pumpUntil { uri != null }
         assertEquals(context.getSystemService(DownloadManager::class.java)!!.getUriForDownloadedFile(id), uri)
-        assertEquals(listOf(50, 100), progress.distinct())
+        // A first poll that comes before the sizes are set reports indeterminate progress (-1) once.
+        assertEquals(listOf(50, 100), progress.distinct().dropWhile { it == -1 })
     }
 
     @Test
