@@ -1,5 +1,6 @@
 package com.cyravel.androidtv
 
+import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -61,8 +62,7 @@ class MainActivity : ComponentActivity() {
                     val status = intent.getIntExtra("status", -1)
                     val reason = intent.getIntExtra("reason", 0)
                     Log.d("TAG", "onReceive: "+status)
-                    // 8 is DownloadManager.STATUS_SUCCESSFUL
-                    if (status == 8) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         Log.d("TAG", "onReceive: Success")
                     }
                 }

@@ -158,8 +158,8 @@ fun startDownloadAndTrack2(
                                 onComplete(uri)
                             }
                         } else {
-                            // Resume handling: try to handle ERROR_CANNOT_RESUME (1008)
-                            if (reason == 1008) {
+                            // Resume handling: try to handle ERROR_CANNOT_RESUME
+                            if (reason == DownloadManager.ERROR_CANNOT_RESUME) {
                                 // Clear saved id
                                 prefs.edit { remove(KEY_DOWNLOAD_ID) }
 

@@ -452,14 +452,13 @@ fun InstallApkDialog(
 }
 
 private fun launchInstallerModern(context: Context, apkUri: Uri): Boolean {
-    val flags = 0x00000001 or 0x10000000
     try {
         context.grantUriPermission(context.packageName, apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
     } catch (_: Exception) { /* ignore */ }
 
     val intent = Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(apkUri, "application/vnd.android.package-archive")
-        addFlags(flags)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
     }
     return try {
         context.startActivity(intent)
