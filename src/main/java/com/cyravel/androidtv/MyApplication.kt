@@ -32,7 +32,6 @@ class MyApplication : Application() {
 
         prefProvider = PreferenceProvider(this)
 
-        prefProvider = (applicationContext as MyApplication).prefProvider
         val deviceId = PreferenceProvider(this).getStringValue("device_code")
         AnalyticsDirect.setDeviceId(deviceId)
         NavigationTracker.startSession()

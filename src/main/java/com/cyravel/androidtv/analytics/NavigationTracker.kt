@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
 object NavigationTracker {
     private const val TAG = "NavigationTracker"
 
-    private val sessionIdRef = java.util.concurrent.atomic.AtomicReference<String?>(null)
+    private val sessionIdRef = AtomicReference<String?>(null)
 
     /**
      * Start a new app session.

@@ -40,16 +40,13 @@ fun startDownloadAndTrack2(
         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val uri = apkUrl.toUri()
 
-        // fixed destination file name
-        val fileName = DOWNLOAD_FILE_NAME
-
         val req = DownloadManager.Request(uri)
             .setTitle("App update")
             .setDescription("Downloading update…")
             .setAllowedOverMetered(true)
             .setAllowedOverRoaming(false)
             // save in app-specific external downloads dir (no storage permission needed)
-            .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName)
+            .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, DOWNLOAD_FILE_NAME)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
         val downloadId = dm.enqueue(req)
@@ -306,8 +303,8 @@ suspend fun startDownloadAndTrack(
                     withContext(Dispatchers.Main) { onProgress(100) }
 
                     // generate FileProvider Uri
-                    val urii = FileProvider.getUriForFile(context, fileProviderAuthority, destFile)
-                    withContext(Dispatchers.Main) { onComplete(urii) }
+                    val uri = FileProvider.getUriForFile(context, fileProviderAuthority, destFile)
+                    withContext(Dispatchers.Main) { onComplete(uri) }
                 } else {
                     // coroutine cancelled
                     outFile?.delete()

@@ -220,14 +220,14 @@ fun LoginScreen(navController: NavHostController) {
                         }
                         is UiState.Error -> {
 
-                            val errotMsg = loginState as UiState.Error
+                            val error = loginState as UiState.Error
                             // Stays visible until an edit calls clearError or a new request
                             // changes the state.
-                            Text((loginState as UiState.Error).message, modifier = Modifier.padding(top = 8.dp), color = Color.Red)
+                            Text(error.message, modifier = Modifier.padding(top = 8.dp), color = Color.Red)
                             FetchStateManagerSuspend.FetchResult(
                                 success = false,
                                 latencyMs = 0,
-                                errorMessage = errotMsg.message
+                                errorMessage = error.message
                             )
 
                         }

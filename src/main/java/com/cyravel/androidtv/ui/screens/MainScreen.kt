@@ -650,7 +650,7 @@ fun FetchQRData(loginViewModel: LoginViewModel) {
                         .fillMaxSize(),
                     contentAlignment = Alignment.Center
                 ) {
-                    androidx.compose.material3.Text("Loading...")
+                    Text("Loading...")
                 }
             } else {
                 ShowQrPages(lastSuccess)
@@ -666,8 +666,8 @@ fun FetchQRData(loginViewModel: LoginViewModel) {
                         .fillMaxSize(),
                     contentAlignment = Alignment.Center
                 ) {
-                    androidx.compose.material3.Text(
-                        text = (qrDataState as UiState.Error).message,
+                    Text(
+                        text = state.message,
                         color = Color.Red
                     )
                 }
@@ -676,10 +676,7 @@ fun FetchQRData(loginViewModel: LoginViewModel) {
         is UiState.Success  -> {
 
 
-            // The cast to QrResponse is unchecked at runtime because of generic erasure. qrData
-            // must only ever carry QrResponse in Success.
-            val result = (qrDataState as UiState.Success<QrResponse>)
-            ShowQrPages(result.data)
+            ShowQrPages(state.data)
 
 
         }
@@ -692,12 +689,12 @@ private fun ShowQrPages(response: QrResponse) {
 
     // Only error_code 105 builds QR pages. Any other code shows the response message and
     // response_code instead.
-    if (response?.error_code==105) {
+    if (response.error_code==105) {
     val pages = mutableListOf<InstructionPage>()
         var isInterviewAvailable = false
         // The left check short-circuits, so the !! is only reached when location_qrcodes is
         // non-null and non-blank. The flag is true only for strings longer than 10 characters.
-        if (!response?.data?.location_qrcodes.isNullOrBlank() && response?.data?.location_qrcodes?.length!!>10) {
+        if (!response.data?.location_qrcodes.isNullOrBlank() && response.data?.location_qrcodes?.length!!>10) {
             isInterviewAvailable=true
         }
         // The location page is added before any tenant page, so it becomes pages[0], which
@@ -714,7 +711,7 @@ private fun ShowQrPages(response: QrResponse) {
             // One page per tenant, in list order. A null form_link becomes the string "NA", which
             // QrImage cannot load, so its error placeholder is shown. The heading falls back to
             // tenant_name when tenant_short_code is null or blank.
-            response?.data?.tenant_qrcodes?.forEach { tenant ->
+            response.data?.tenant_qrcodes?.forEach { tenant ->
 
                 pages.add(
                     InstructionPage(

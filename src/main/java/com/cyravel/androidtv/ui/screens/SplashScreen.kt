@@ -172,9 +172,8 @@ fun SplashScreen(
 
     // Show update prompt with async download, progress and install
     if (showUpdatePrompt) {
-        val localContext = LocalContext.current
         UpdatePromptDialog(
-            context = localContext,
+            context = context,
             versionName = promptVersion,
             notes = promptNotes,
             apkUrl = promptApkUrl,

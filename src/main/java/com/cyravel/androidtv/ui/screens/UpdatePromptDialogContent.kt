@@ -167,8 +167,7 @@ internal class UpdatePromptDialogContent(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         if (progressPercent.intValue >= 0) {
-                            val p = progressPercent.intValue
-                            "Downloading: $p%"
+                            "Downloading: ${progressPercent.intValue}%"
                         } else "Preparing download…"
                     )
                 }
