@@ -36,7 +36,7 @@ object UpdateChecker {
                 Log.d("SplashScreen", " 4 "+ currentVersionCode+" ")
                 return@withContext if (app_version > currentVersionCode) {
                     Log.d("SplashScreen", " 6 ")
-                    // CASE A: update available
+                    // update available
                     UpdateCheckResult.UpdateAvailable(
                         app_version,
                         "Version : "+app_info,
@@ -46,11 +46,11 @@ object UpdateChecker {
                     )
                 } else {
                     Log.d("SplashScreen", " 5 ")
-                    // CASE B: no update available
+                    // no update available
                     UpdateCheckResult.NoUpdate
                 }
             } else {
-                // CASE C: no update available (error_code is not 200)
+                // no update available (error_code is not 200)
                 return@withContext UpdateCheckResult.NoUpdate
             }
         } catch (e: Throwable) {
