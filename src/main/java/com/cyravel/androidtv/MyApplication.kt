@@ -10,6 +10,7 @@ import com.cyravel.androidtv.analytics.NavigationTracker
 import com.cyravel.androidtv.repository.LocalTrackerRepository
 import com.cyravel.androidtv.utils.AppContext
 import com.cyravel.androidtv.utils.FetchStateManagerSuspend
+import com.cyravel.androidtv.utils.PreferenceKey
 import com.cyravel.androidtv.utils.PreferenceProvider
 
 class MyApplication : Application() {
@@ -32,7 +33,7 @@ class MyApplication : Application() {
 
         prefProvider = PreferenceProvider(this)
 
-        val deviceId = PreferenceProvider(this).getStringValue("device_code")
+        val deviceId = PreferenceProvider(this).getStringValue(PreferenceKey.DEVICE_CODE)
         AnalyticsDirect.setDeviceId(deviceId)
         NavigationTracker.startSession()
 
@@ -46,7 +47,7 @@ class MyApplication : Application() {
         val repo = LocalTrackerRepository(applicationContext)
         // This falls back to "0000" when no device code is stored, so the fetch manager always
         // gets a value.
-        val deviceCode = PreferenceProvider(applicationContext).getStringValue("device_code") ?: "0000"
+        val deviceCode = PreferenceProvider(applicationContext).getStringValue(PreferenceKey.DEVICE_CODE) ?: "0000"
         val anonId =PreferenceProvider(applicationContext).getOrCreateAnonId()
 
         val fetchManager = FetchStateManagerSuspend(repo, deviceCode, anonId)

@@ -59,6 +59,7 @@ import com.cyravel.androidtv.ui.responsedata.LoginResponseData
 import com.cyravel.androidtv.ui.theme.HeadingText
 import com.cyravel.androidtv.utils.AppContext
 import com.cyravel.androidtv.utils.FetchStateManagerSuspend
+import com.cyravel.androidtv.utils.PreferenceKey
 import com.cyravel.androidtv.utils.PreferenceProvider
 import com.cyravel.androidtv.utils.isoNow
 import java.util.Locale
@@ -322,32 +323,32 @@ fun PinInput(pin: String, onPinChange: (String) -> Unit) {
 private fun storeLoginData(deviceData: DeviceConfigData, devicePin: String, context: Context) {
     val prefsHelper = PreferenceProvider(context)
 
-    prefsHelper.storeDeviceData("device_data", deviceData)
+    prefsHelper.storeDeviceData(PreferenceKey.DEVICE_DATA, deviceData)
     // toInt() cannot fail here because the button only enables at exactly 4 characters and
     // PinInput admits digits only. Leading zeros are lost in the int copy ("0042" is stored as
     // 42), while the two string copies below keep "0042".
-    prefsHelper.setIntValue(devicePin.toInt(),"device_login_pin_for_validation")
-     prefsHelper.setStringValue(devicePin,"device_code")
-    prefsHelper.setStringValue(devicePin,"DEVICE_ACTIVATION_CODE")
-     prefsHelper.setBooleanValue(true, "login_status")
-    prefsHelper.setStringValue(deviceData.app_token,"device_app_token")
-    prefsHelper.setStringValue(deviceData.agency_data.agency_id,"device_agency_id")
-    prefsHelper.setStringValue(deviceData.agency_data.company_name,"device_agency_name")
-    prefsHelper.setStringValue(deviceData.location_data.location_id,"device_location_id")
-    prefsHelper.setStringValue(deviceData.location_data.location,"device_location_name")
-    prefsHelper.setStringValue(deviceData.dutypost_data.dutypost_id,"device_duty_post_id")
-    prefsHelper.setStringValue(deviceData.dutypost_data.dutypost_name,"device_duty_post_name")
+    prefsHelper.setIntValue(devicePin.toInt(),PreferenceKey.LOGIN_PIN)
+     prefsHelper.setStringValue(devicePin,PreferenceKey.DEVICE_CODE)
+    prefsHelper.setStringValue(devicePin,PreferenceKey.DEVICE_ACTIVATION_CODE)
+     prefsHelper.setBooleanValue(true, PreferenceKey.LOGIN_STATUS)
+    prefsHelper.setStringValue(deviceData.app_token,PreferenceKey.DEVICE_APP_TOKEN)
+    prefsHelper.setStringValue(deviceData.agency_data.agency_id,PreferenceKey.DEVICE_AGENCY_ID)
+    prefsHelper.setStringValue(deviceData.agency_data.company_name,PreferenceKey.DEVICE_AGENCY_NAME)
+    prefsHelper.setStringValue(deviceData.location_data.location_id,PreferenceKey.DEVICE_LOCATION_ID)
+    prefsHelper.setStringValue(deviceData.location_data.location,PreferenceKey.DEVICE_LOCATION_NAME)
+    prefsHelper.setStringValue(deviceData.dutypost_data.dutypost_id,PreferenceKey.DEVICE_DUTY_POST_ID)
+    prefsHelper.setStringValue(deviceData.dutypost_data.dutypost_name,PreferenceKey.DEVICE_DUTY_POST_NAME)
     // Type and sub_type fall back to "9" when absent, the tenant and building fields to an empty
     // string.
-    prefsHelper.setStringValue(deviceData.type?: "9","device_type")
-    prefsHelper.setStringValue(deviceData.sub_type?:"9","device_sub_type")
-    prefsHelper.setStringValue(deviceData.tanent_id?:"","device_tenant_id")
-    prefsHelper.setStringValue(deviceData.tanent_name?:"","device_tenant_name")
-    prefsHelper.setStringValue(deviceData.building_id?:"","device_building_id")
-    prefsHelper.setStringValue(deviceData.building_name?:"","device_building_name")
+    prefsHelper.setStringValue(deviceData.type?: "9",PreferenceKey.DEVICE_TYPE)
+    prefsHelper.setStringValue(deviceData.sub_type?:"9",PreferenceKey.DEVICE_SUB_TYPE)
+    prefsHelper.setStringValue(deviceData.tanent_id?:"",PreferenceKey.DEVICE_TENANT_ID)
+    prefsHelper.setStringValue(deviceData.tanent_name?:"",PreferenceKey.DEVICE_TENANT_NAME)
+    prefsHelper.setStringValue(deviceData.building_id?:"",PreferenceKey.DEVICE_BUILDING_ID)
+    prefsHelper.setStringValue(deviceData.building_name?:"",PreferenceKey.DEVICE_BUILDING_NAME)
 
     // An absent operation_type is stored as "QR Display".
-    prefsHelper.setStringValue(deviceData.operation_type?:"QR Display","DEVICE_OPERATION_TYPE")
+    prefsHelper.setStringValue(deviceData.operation_type?:"QR Display",PreferenceKey.DEVICE_OPERATION_TYPE)
 
 
 }

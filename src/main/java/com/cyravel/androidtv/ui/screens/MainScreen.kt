@@ -61,6 +61,7 @@ import com.cyravel.androidtv.ui.theme.headingText
 import com.cyravel.androidtv.ui.theme.textColor
 import com.cyravel.androidtv.ui.theme.toolBarColor
 import com.cyravel.androidtv.ui.theme.toolBarText
+import com.cyravel.androidtv.utils.PreferenceKey
 import com.cyravel.androidtv.utils.PreferenceProvider
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -105,15 +106,15 @@ fun MainScreen(navController: NavHostController)
         }
     }
     // Also runs on every recomposition, each time with a fresh read of device_code.
-    AnalyticsDirect.setUserIdOnSdk(context, PreferenceProvider(context).getStringValue("device_code"))
+    AnalyticsDirect.setUserIdOnSdk(context, PreferenceProvider(context).getStringValue(PreferenceKey.DEVICE_CODE))
     // Keyed on Unit, so polling starts once each time MainScreen enters composition. It does not
     // restart on recomposition.
     LaunchedEffect(Unit) {
         // Each !! throws if its preference is missing. These three keys must already be stored
         // before this screen is composed.
-        val locationID = PreferenceProvider(context).getStringValue("device_location_id")!!
-        val dutyPostID = PreferenceProvider(context).getStringValue("device_duty_post_id")!!
-        val deviceCode = PreferenceProvider(context).getStringValue("device_code")!!
+        val locationID = PreferenceProvider(context).getStringValue(PreferenceKey.DEVICE_LOCATION_ID)!!
+        val dutyPostID = PreferenceProvider(context).getStringValue(PreferenceKey.DEVICE_DUTY_POST_ID)!!
+        val deviceCode = PreferenceProvider(context).getStringValue(PreferenceKey.DEVICE_CODE)!!
 
         loginViewModel.startPolling(locationID, dutyPostID, deviceCode,context)
     }

@@ -60,6 +60,7 @@ import com.cyravel.androidtv.ui.network.RetrofitClient
 import com.cyravel.androidtv.updateapp.UpdateCheckResult
 import com.cyravel.androidtv.updateapp.UpdateChecker
 import com.cyravel.androidtv.utils.AppContext
+import com.cyravel.androidtv.utils.PreferenceKey
 import com.cyravel.androidtv.utils.PreferenceProvider
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -480,7 +481,7 @@ fun launchInstallFromSettings(context: Context, apkUri: Uri, showingError: Mutab
 
 fun navigateNext(navController: NavHostController, context: Context) {
     val isLoggedIn = try {
-        PreferenceProvider(context).getBooleanValue("login_status")
+        PreferenceProvider(context).getBooleanValue(PreferenceKey.LOGIN_STATUS)
     } catch (t: Throwable) {
         false
     }
