@@ -41,9 +41,9 @@ class LocalTrackerRepository(context: Context) {
         return sdf.format(Date())
     }
 
-    suspend fun createSession(sData: SessionEntity) {
+    suspend fun createSession(session: SessionEntity) {
         withContext(Dispatchers.IO) {
-            db.sessionDao().insert(sData)
+            db.sessionDao().insert(session)
         }
     }
 
