@@ -325,8 +325,6 @@ fun UpdatePromptDialog(
     if (downloadComplete && apkUri != null) {
         // hide the update dialog and show install-continue dialog
         showDialog = false
-        Timber.e("Download failed: %s", "msg")
-        Timber.w("Network slow, response time=%dms elapsed", 234)
         // Show install continuation dialog (non-cancelable)
         InstallApkDialog(
             apkUri = apkUri!!,
