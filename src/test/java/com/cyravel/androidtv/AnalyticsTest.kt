@@ -16,12 +16,8 @@ class AnalyticsTest {
 
     /** What reached Firebase Analytics; events are sent in the background, so it waits for [count]. */
     private fun sent(count: Int): List<String> {
-        repeat(500) {
-            val msgs = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
-            if (msgs.size >= count) return msgs
-            Thread.sleep(10)
-        }
-        error("fewer than $count analytics calls")
+        pumpUntil { ShadowLog.getLogsForTag("FirebaseAnalytics").size >= count }
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
     }
 
     @Test
