@@ -63,9 +63,9 @@ class DownloadsTest {
             onProgress = { progress += it }, onComplete = { uri = it })
         File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").writeBytes(apk)
         val request = shadowOf(shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(id))
-        request.totalSize = apk.size.toLong()
         request.bytesSoFar = apk.size / 2L
-        Thread.sleep(1500)
+        request.totalSize = apk.size.toLong()
+        pumpUntil { 50 in progress }
         request.status = DownloadManager.STATUS_SUCCESSFUL
         request.bytesSoFar = apk.size.toLong()
         pumpUntil { uri != null }
